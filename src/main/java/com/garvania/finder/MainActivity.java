@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
 
         switch( requestCode ) {
 
-            case 10000:
+            case PermissionUtils.LOCATION_PERMISSIONS_REQUEST_CODE:
                 // grantResults is empty when the request was interrupted, so that case is treated
                 // as not granted.
                 if (grantResults.length > 0 && mPermissionUtils.checkPermission(permissions)) {
@@ -161,8 +161,8 @@ public class MainActivity extends Activity {
                 break;
 
             // Location permission request codes
-            case 10001:
-            case 10002:
+            case PermissionUtils.APPROXIMATE_LOCATION_PERMISSION_REQUEST_CODE:
+            case PermissionUtils.PRECISE_LOCATION_PERMISSION_REQUEST_CODE:
                 // Both location codes reload the page and then run the follow-up location prompt.
                 if (grantResults.length > 0 && mPermissionUtils.checkPermission(permissions)) {
                     // Reload the HTML file now we have permissions
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
                 }
                 break;
 
-            // Request codes other than 10000 to 10002 are only logged.
+            // Any other request code is only logged.
             default:
                 Log.i(TAG, "Permissions Rejected by User");
                 break;

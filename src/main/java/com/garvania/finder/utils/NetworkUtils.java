@@ -41,9 +41,7 @@ public class NetworkUtils {
     public static boolean isNetworkConnected(Context context){
         boolean status = false;
         int connectionStatus = getConnectivityStatus(context);
-        // The literals 1 and 2 match TYPE_MOBILE and TYPE_WIFI, so they must change together if
-        // those constants change.
-        if(connectionStatus == 1 || connectionStatus == 2){
+        if(connectionStatus == TYPE_MOBILE || connectionStatus == TYPE_WIFI){
             status = true;
             Log.e(TAG, "isNetworkConnected: Connected: True");
         }else{
