@@ -102,10 +102,10 @@ public class PermissionUtils {
         // The flow is gated by stored flags. Once "Don't Ask Again" is chosen, nothing is shown
         // again. After the first notice, the request reappears only once more than a day has
         // passed since last_checked_time.
-        if(!DataSourceOptions.getBooleanConfigItem(this.mContext, "dont_ask_again", false)){
-            if(DataSourceOptions.getBooleanConfigItem(this.mContext, "location_permission_checked", false)){
+        if(!DataSourceOptions.getBooleanConfigItem(this.mContext, DataSourceOptions.KEY_DONT_ASK_AGAIN, false)){
+            if(DataSourceOptions.getBooleanConfigItem(this.mContext, DataSourceOptions.KEY_LOCATION_PERMISSION_CHECKED, false)){
                 //check if minimum time have been reached to show it again
-                long lastCheckedTime = DataSourceOptions.getLongConfigItem(this.mActivity, "last_checked_time", 0);
+                long lastCheckedTime = DataSourceOptions.getLongConfigItem(this.mActivity, DataSourceOptions.KEY_LAST_CHECKED_TIME, 0);
                 // If last_checked_time was never stored it defaults to 0, so the elapsed time is
                 // large and the request is shown.
                 long time = System.currentTimeMillis() - lastCheckedTime;
@@ -127,8 +127,8 @@ public class PermissionUtils {
                             // Close still marks the notice as seen and starts the one-day wait.
                             // Without this, the notice would appear on every call.
                             DataSourceOptions.setBooleanConfigItem(PermissionUtils.this.mActivity,
-                                    "location_permission_checked", true);
-                            DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, "last_checked_time", System.currentTimeMillis());
+                                    DataSourceOptions.KEY_LOCATION_PERMISSION_CHECKED, true);
+                            DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, DataSourceOptions.KEY_LAST_CHECKED_TIME, System.currentTimeMillis());
                         }
                     }).setNegativeButton("Don't Ask Again", new DialogInterface.OnClickListener() {
                         @Override
@@ -137,7 +137,7 @@ public class PermissionUtils {
                             // Only this flag is set here, so location_permission_checked and
                             // last_checked_time keep their previous values.
                             DataSourceOptions.setBooleanConfigItem(PermissionUtils.this.mActivity,
-                                    "dont_ask_again", true);
+                                    DataSourceOptions.KEY_DONT_ASK_AGAIN, true);
                         }
                     }).setNeutralButton("Allow", new DialogInterface.OnClickListener() {
                         @Override
@@ -147,8 +147,8 @@ public class PermissionUtils {
                             // prompt, so the next attempt still waits a day.
                             showLocationPermissionRequest();
                             DataSourceOptions.setBooleanConfigItem(PermissionUtils.this.mActivity,
-                                    "location_permission_checked", true);
-                            DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, "last_checked_time", System.currentTimeMillis());
+                                    DataSourceOptions.KEY_LOCATION_PERMISSION_CHECKED, true);
+                            DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, DataSourceOptions.KEY_LAST_CHECKED_TIME, System.currentTimeMillis());
                         }
                     });
                     AlertDialog alertDialog = builder.create();
@@ -177,7 +177,7 @@ public class PermissionUtils {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, "last_checked_time", System.currentTimeMillis());
+                    DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, DataSourceOptions.KEY_LAST_CHECKED_TIME, System.currentTimeMillis());
                 }
             }).setNeutralButton("Ok", new DialogInterface.OnClickListener() {
                 @Override
@@ -187,7 +187,7 @@ public class PermissionUtils {
                     // the two-permission request, so result handling cannot tell the two apart by
                     // code alone.
                     requestPermission(PermissionUtils.this.mActivity, PRECISE_LOCATION_PERMISSION, LOCATION_PERMISSIONS_REQUEST_CODE);
-                    DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, "last_checked_time", System.currentTimeMillis());
+                    DataSourceOptions.setLongConfigItem(PermissionUtils.this.mActivity, DataSourceOptions.KEY_LAST_CHECKED_TIME, System.currentTimeMillis());
                 }
             });
         }
