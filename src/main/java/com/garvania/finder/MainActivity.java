@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         mPermissionUtils = PermissionUtils.getInstance(this, getApplicationContext());
 
         // Get the web view from the layout
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
 
         // Enable Javascript
         mWebView.getSettings().setJavaScriptEnabled(true);
