@@ -125,14 +125,14 @@ public class DataSourceOptions {
         return val;
     }
 
-    public static void setLongConfigItem( Context context, String name, long defaultVal ) {
+    public static void setLongConfigItem( Context context, String name, long val ) {
         try {
             DataSourceOptions databaseCtl = new DataSourceOptions(context);
             databaseCtl.open();
 
             // Stored as decimal text, e.g. 1500 becomes "1500", matching what getLongConfigItem
             // parses.
-            databaseCtl.updateOption(name, String.valueOf(defaultVal));
+            databaseCtl.updateOption(name, String.valueOf(val));
 
             databaseCtl.close();
         } catch( Exception e ) {
@@ -164,12 +164,12 @@ public class DataSourceOptions {
         return val;
     }
 
-    public static void setBooleanConfigItem( Context context, String name, boolean defaultVal ) {
+    public static void setBooleanConfigItem( Context context, String name, boolean val ) {
         try {
             DataSourceOptions databaseCtl = new DataSourceOptions(context);
             databaseCtl.open();
 
-            databaseCtl.updateOption(name, String.valueOf(defaultVal));
+            databaseCtl.updateOption(name, String.valueOf(val));
 
             databaseCtl.close();
         } catch( Exception e ) {
