@@ -231,18 +231,18 @@ public class PermissionUtils {
             // A copy is made because the anonymous listener can capture only effectively final
             // locals, and gpsEnabled is reassigned.
             boolean finalGpsEnabled = gpsEnabled;
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this.mActivity);
-            dialog.setTitle(this.mActivity.getResources().getString(R.string.app_name));
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.mActivity);
+            builder.setTitle(this.mActivity.getResources().getString(R.string.app_name));
             // The message is built by appending text to the app name, so each message string
             // starts with a space.
-            dialog.setMessage(this.mActivity.getResources().getString(R.string.app_name) + message)
+            builder.setMessage(this.mActivity.getResources().getString(R.string.app_name) + message)
                     .setCancelable(false)
                     .setPositiveButton(positiveValue,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface,
-                                                    int paramInt) {
-                                    paramDialogInterface.dismiss();
+                                public void onClick(DialogInterface dialog,
+                                                    int which) {
+                                    dialog.dismiss();
                                     if(!finalGpsEnabled){
                                         openLocationSettings(PermissionUtils.this.mActivity);
                                     }else{
@@ -255,12 +255,12 @@ public class PermissionUtils {
                             ).setNegativeButton("Close",
                     new DialogInterface.OnClickListener() {
                         public void onClick(
-                                DialogInterface paramDialogInterface,
-                                int paramInt) {
-                            paramDialogInterface.dismiss();
+                                DialogInterface dialog,
+                                int which) {
+                            dialog.dismiss();
                         }
                     });
-            AlertDialog alert = dialog.create();
+            AlertDialog alert = builder.create();
             alert.show();
         }
     }
